@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -531,6 +532,7 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
      * Calls from JavaScript arrive off the UI thread, so the checks run on the UI thread. The page
      * showing must be in the gallery, but the image URL only needs to be http or https.
      */
+    @JavascriptInterface
     public void imageChosen(final String url)
     {
         runOnUiThread(new Runnable()

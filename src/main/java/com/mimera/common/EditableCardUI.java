@@ -159,11 +159,17 @@ public class EditableCardUI implements EditableCard, DoubleSidedCard {
 	 */
 	public void resetToDefaults() {
 		//Reset card to its initial state: delete its custom files and stored text, illustration and audio entries
+		// Edits made on this visit are stored first, so that they are cleared with the rest.
+		saveFields();
 		this.deleteExistingAudioFile();
 		this.deleteExistingImageFile();
 		deleteData(card.getClass().getName() + "text" + card.getOrdinal());
 		deleteData(card.getClass().getName() + "illustration" + card.getOrdinal());
 		deleteData(card.getClass().getName() + "audio" + card.getOrdinal());
+		// Forgotten here too, or disposing this view would store them again.
+		audio = null;
+		illustration = null;
+		text.setText(card.getText());
 	}
 
 	public void deleteExistingAudioFile() {

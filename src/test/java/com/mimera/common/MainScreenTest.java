@@ -59,14 +59,19 @@ public class MainScreenTest {
     private ActivityController<OTGActivity> controller;
     private OTGActivity a;
 
-    @Before
-    public void setUp() {
+    /** A first start: the activity's static state as a new process has it; every sound plays. */
+    static void firstStart(List<MediaPlayer> players) {
         FlipCardActivity.startingCardOrdinal = 0;
         FlipCardActivity.inQuizMode = false;
         FlipCardActivity.inStarMode = false;
         FlipCardActivity.cardIsReversed = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    @Before
+    public void setUp() {
+        firstStart(players);
         start();
     }
 
