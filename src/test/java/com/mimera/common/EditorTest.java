@@ -46,8 +46,6 @@ import java.util.List;
 /** The editor's jobs: from the main screen's Edit, in EditCardActivity, and back on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
-    private static final String PICTURE = "http://127.0.0.1:8787/pictures/square_green.png";
-
     private final List<MediaPlayer> players = new ArrayList<>();
     private ActivityController<OTGActivity> main;
     private ActivityController<EditCardActivity> editor;
@@ -183,12 +181,13 @@ public class EditorTest {
         assertTrue(e.imageBrowser.isShowing());
         String gallery = e.getString(R.string.gallery_url);
         assertEquals(gallery, shadowOf(e.webView).getLastLoadedUrl());
+        String picture = gallery.replace("index.html", "pictures/square_green.png");
 
-        pick("http://elsewhere.example/", PICTURE);
+        pick("http://elsewhere.example/", picture);
         pick(gallery, "file:///sdcard/picture.png");
         assertFalse(dataFolder().exists() && dataFolder().list().length > 0);
 
-        pick(gallery, PICTURE);
+        pick(gallery, picture);
         assertFalse(e.imageBrowser.isShowing());
         for (int i = 0; i < 250 && e.current.illustration == null; i++) {
             Thread.sleep(20);
