@@ -29,7 +29,6 @@ public class RawAudioRecorder
     private byte[] buffer;
     private Thread writer;
     private volatile boolean recording = false;
-    private int dataSize;
 
     public void setAudioSource(int audioSource)
     {
@@ -62,7 +61,6 @@ public class RawAudioRecorder
         file = new RandomAccessFile(outputFile, "rw");
         file.setLength(0);
         file.write(new byte[HEADER_SIZE]);
-        dataSize = 0;
     }
 
     public void start()
@@ -78,11 +76,7 @@ public class RawAudioRecorder
                     while (recording)
                     {
                         int read = audioRecord.read(buffer, 0, buffer.length);
-                        if (read > 0)
-                        {
-                            file.write(buffer, 0, read);
-                            dataSize += read;
-                        }
+                        if (read > 0) file.write(buffer, 0, read);
                     }
                 } catch (IOException e)
                 {
@@ -100,8 +94,9 @@ public class RawAudioRecorder
         {
             writer.join();
             audioRecord.stop();
+            int dataSize = (int) file.length() - HEADER_SIZE;
             file.seek(0);
-            file.write(header());
+            file.write(header(dataSize));
             file.close();
             file = null;
         } catch (Exception e)
@@ -110,7 +105,7 @@ public class RawAudioRecorder
         }
     }
 
-    private byte[] header()
+    private static byte[] header(int dataSize)
     {
         ByteBuffer h = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         h.put("RIFF".getBytes()).putInt(HEADER_SIZE - 8 + dataSize).put("WAVE".getBytes());
