@@ -228,8 +228,9 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
         cardHolder.showNext();
 
         // playAudio prefers recordedAudioUri. Clearing it makes Play use the new card's own audio,
-        // and it keeps deleteOldAudio from removing a take saved to the previous card.
-        recordedAudioUri = null;
+        // and it keeps deleteOldAudio from removing a take saved to the previous card. A take still
+        // recording is kept, and becomes the audio of the card showing when it stops.
+        if (!recordingNow) recordedAudioUri = null;
     }
 
     @Override
@@ -239,6 +240,11 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
         if (recordingNow)
         {
             stopRecordingAudio();
+        }
+
+        if (playingNow)
+        {
+            stopPlayingAudio();
         }
 
         if (recorder != null)
@@ -307,7 +313,9 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
         } else if (ID == R.id.edit_button_done)
         {
             app.trackEvent("Editor", "ButtonClicked", "Done");
-            // The card is disposed here because finish() does not go through transition().
+            // The card is disposed here because finish() does not go through transition(). A take
+            // still recording is stopped first, so that it is saved with the card.
+            if (recordingNow) stopRecordingAudio();
             if (current != null) current.onDispose();
             finish();
         } else if (ID == R.id.edit_button_clear)
@@ -608,6 +616,14 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
                     {
                         Log.e(TAG, "Could not download URL=" + url + " to file=" + newUri.getPath());
                         e.printStackTrace();
+                        runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                progress.dismiss();
+                                Toast.makeText(progress.getContext(), R.string.error_couldnt_save_picture, 3).show();
+                            }
+                        });
                     }
                 }
             }, TAG + " image download");
@@ -664,16 +680,27 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
         /* Read bytes to the Buffer until there is nothing more to read(-1). */
         ByteArrayBuffer baf = new ByteArrayBuffer(50);
         int current = 0;
-        while ((current = bis.read()) != -1)
+        try
         {
-            baf.append((byte) current);
+            while ((current = bis.read()) != -1)
+            {
+                baf.append((byte) current);
+            }
+        } finally
+        {
+            bis.close();
         }
 
         Log.d(TAG, "Downloaded");
 
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(baf.toByteArray());
-        fos.close();
+        try
+        {
+            fos.write(baf.toByteArray());
+        } finally
+        {
+            fos.close();
+        }
     }
 
     /**

@@ -14,7 +14,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Wraps an EditableCard in an editable view and stores user edits in the "card_settings_database"
@@ -55,13 +56,13 @@ public class EditableCardUI implements EditableCard, DoubleSidedCard {
 		// of it.
 		if(img != null && card.getIllustration() != null) {
 			try {
-				BitmapDrawable theImage = (BitmapDrawable) Drawable.createFromStream(
-						activity.getContentResolver().openInputStream(card.getIllustration()),
-						null);
+				InputStream in = activity.getContentResolver().openInputStream(card.getIllustration());
+				BitmapDrawable theImage = (BitmapDrawable) Drawable.createFromStream(in, null);
+				in.close();
 				theImage.setGravity(android.view.Gravity.CENTER);
 				img.setBackgroundDrawable(theImage);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e(TAG, "Couldn't find image drawable");
 				e.printStackTrace();
 			}
@@ -214,12 +215,12 @@ public class EditableCardUI implements EditableCard, DoubleSidedCard {
 		this.illustration = illustration;
 
 		try {
-			BitmapDrawable theImage = (BitmapDrawable)Drawable.createFromStream(
-					activity.getContentResolver().openInputStream(this.illustration),
-					null);
+			InputStream in = activity.getContentResolver().openInputStream(this.illustration);
+			BitmapDrawable theImage = (BitmapDrawable)Drawable.createFromStream(in, null);
+			in.close();
 			theImage.setGravity(android.view.Gravity.CENTER);
 			img.setBackgroundDrawable(theImage);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e(TAG, "Couldn't find image drawable");
 			e.printStackTrace();
 		}

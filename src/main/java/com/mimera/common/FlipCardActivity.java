@@ -426,8 +426,9 @@ public abstract class FlipCardActivity extends Activity implements View.OnClickL
 		if (inStarMode) {
 			// browse through the starred card list, wrapping to the end.
 			positionInStarredCards--;
-			// Wraps backwards, e.g. position 0 with 3 starred cards goes to 2.
-			if (positionInStarredCards < 0) {
+			// Wraps backwards, e.g. position 0 with 3 starred cards goes to 2. A position past the
+			// end of a list that has shrunk also goes to its last card.
+			if (positionInStarredCards < 0 || positionInStarredCards >= starredCards.size()) {
 				positionInStarredCards = starredCards.size() - 1;
 			}
 			Integer prevCardOrdinal = starredCards.get(positionInStarredCards);
@@ -693,7 +694,7 @@ public abstract class FlipCardActivity extends Activity implements View.OnClickL
 		// track who's clicking this button.
 		app.trackPageView("/EmailFriend/");
 		
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.tellAFriend_subject));
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.tellAFriend_text));

@@ -81,7 +81,7 @@ public class FlipCardApplication extends Application {
 			}
 			// Connectivity is checked on every call, so hits made while offline are skipped rather
 			// than queued.
-			if (this.useAnalytics && connection.getActiveNetworkInfo().isConnected()) {
+			if (this.useAnalytics && connection.getActiveNetworkInfo() != null && connection.getActiveNetworkInfo().isConnected()) {
 				tracker.trackPageView(pageUri);
 			} else {
 				// fail out early
@@ -108,7 +108,7 @@ public class FlipCardApplication extends Application {
 			if (connection == null) {
 				getConnectivityService();		
 			}
-			if (this.useAnalytics && connection.getActiveNetworkInfo().isConnected()) {
+			if (this.useAnalytics && connection.getActiveNetworkInfo() != null && connection.getActiveNetworkInfo().isConnected()) {
 				tracker.trackEvent(category,  // Category
 					action,  // Action
 					label,  // Label

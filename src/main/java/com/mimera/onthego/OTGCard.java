@@ -16,6 +16,8 @@ import com.mimera.common.EditableCard;
 import com.mimera.common.FlipCardActivity;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Draws and plays a single card with a description of a transport type
@@ -44,10 +46,16 @@ class OTGCard extends CardSideWithSound implements Card, EditableCard, View.OnCl
         // to the enum name.
         String editedName = getText();
         try {
-            // The illustration URI may be a user edit or the built-in resource. If the stream
-            // can't be opened, the image, listeners and text are all left unset, and the error is
-            // only logged.
-            BitmapDrawable theImage = (BitmapDrawable) Drawable.createFromStream(activity.getContentResolver().openInputStream(getIllustration()), null);
+            // The illustration URI may be a user edit or the built-in resource. A saved picture
+            // that can't be opened gives way to the built-in one.
+            InputStream in;
+            try {
+                in = activity.getContentResolver().openInputStream(getIllustration());
+            } catch (FileNotFoundException e) {
+                in = activity.getContentResolver().openInputStream(resourceToUri(illustration));
+            }
+            BitmapDrawable theImage = (BitmapDrawable) Drawable.createFromStream(in, null);
+            in.close();
             theImage.setGravity(Gravity.FILL);
             ImageView img = (ImageView) layout.findViewById(R.id.content_img);
             img.setImageDrawable(theImage);
@@ -55,7 +63,7 @@ class OTGCard extends CardSideWithSound implements Card, EditableCard, View.OnCl
             // Touches on the image also go to the activity, alongside this click listener.
             img.setOnTouchListener(activity);
             ((TextView) layout.findViewById(R.id.content_text)).setText(editedName);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("FruitCard", "Exception while initializing content");
             e.printStackTrace();
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -162,9 +164,27 @@ public class EditorTest {
         assertNull(e.mp);
         assertFalse(shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
 
+        // A take still recording when the editor moves on goes to the card showing when it stops.
+        click(R.id.edit_button_next);
+        click(R.id.edit_button_record);
+        click(R.id.edit_button_next);
+        click(R.id.edit_button_record);
+        File moved = new File(e.current.audio.getPath());
+        assertTrue(moved.exists());
+        click(R.id.edit_button_play);
+        player = e.mp;
         click(R.id.edit_button_done);
         backToMain();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(DataSource.toDataSource(Uri.fromFile(take).toString()), shadowOf(players.get(players.size() - 1)).getDataSource());
+
+        // Done while recording keeps the take.
+        main.get().findViewById(R.id.main_button_next).performClick();
+        openEditor();
+        click(R.id.edit_button_record);
+        click(R.id.edit_button_done);
+        backToMain();
+        assertEquals(DataSource.toDataSource(e.recordedAudioUri.toString()), shadowOf(players.get(players.size() - 1)).getDataSource());
     }
 
     private void pick(String pageUrl, String pictureUrl) {
@@ -197,11 +217,30 @@ public class EditorTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/gallery/pictures/square_green.png").toPath()),
                 Files.readAllBytes(new File(e.current.illustration.getPath()).toPath()));
 
+        // A failed download closes the progress dialog and says so.
+        pick(gallery, gallery.replace("index.html", "pictures/missing.png"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 250 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(progress.isShowing());
+        assertEquals(e.getString(R.string.error_couldnt_save_picture), ShadowToast.getTextOfLatestToast());
+
         click(R.id.edit_button_done);
         backToMain();
         ImageView img = (ImageView) main.get().cardHolder.getCurrentView().findViewById(R.id.content_img);
         Bitmap shown = ((BitmapDrawable) img.getDrawable()).getBitmap();
         assertEquals(0xFF009600, shown.getPixel(24, 24));
+
+        // A saved picture that is gone gives way to the built-in one.
+        new File(e.current.illustration.getPath()).delete();
+        main.get().findViewById(R.id.main_button_next).performClick();
+        main.get().findViewById(R.id.main_button_previous).performClick();
+        img = (ImageView) main.get().cardHolder.getCurrentView().findViewById(R.id.content_img);
+        assertNotNull(img.getDrawable());
+        assertEquals("Car", mainShows());
+
     }
 
     @Test

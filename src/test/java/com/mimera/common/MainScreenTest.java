@@ -236,6 +236,22 @@ public class MainScreenTest {
         assertFalse(a.inStarMode);
         assertEquals("Starred cards only off", ShadowToast.getTextOfLatestToast());
         assertNull(menu().findItem(FlipCardActivity.itemID_starred));
+
+        // Star three, stop on the last in star mode, unstar two outside it, go back in: Previous stays in range.
+        for (int i = 0; i < 3; i++) {
+            card().findViewById(R.id.star_button).performClick();
+            if (i < 2) click(R.id.main_button_next);
+        }
+        shadowOf(a).clickMenuItem(FlipCardActivity.itemID_starred);
+        while (a.positionInStarredCards != 2) click(R.id.main_button_next);
+        shadowOf(a).clickMenuItem(FlipCardActivity.itemID_starred);
+        for (int i = 0; i < 2; i++) {
+            card().findViewById(R.id.star_button).performClick();
+            click(R.id.main_button_previous);
+        }
+        shadowOf(a).clickMenuItem(FlipCardActivity.itemID_starred);
+        click(R.id.main_button_previous);
+        assertEquals("School Bus", shown());
     }
 
     @Test
