@@ -315,7 +315,7 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
             app.trackEvent("Editor", "ButtonClicked", "Done");
             // The card is disposed here because finish() does not go through transition(). A take
             // still recording is stopped first, so that it is saved with the card.
-            if (recordingNow) stopRecordingAudio();
+            stopRecordingAudio();
             if (current != null) current.onDispose();
             finish();
         } else if (ID == R.id.edit_button_clear)

@@ -3,6 +3,7 @@ package com.mimera.common;
 import android.app.Application;
 import android.app.Service;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -81,7 +82,8 @@ public class FlipCardApplication extends Application {
 			}
 			// Connectivity is checked on every call, so hits made while offline are skipped rather
 			// than queued.
-			if (this.useAnalytics && connection.getActiveNetworkInfo() != null && connection.getActiveNetworkInfo().isConnected()) {
+			NetworkInfo network = connection.getActiveNetworkInfo();
+			if (this.useAnalytics && network != null && network.isConnected()) {
 				tracker.trackPageView(pageUri);
 			} else {
 				// fail out early
@@ -108,7 +110,8 @@ public class FlipCardApplication extends Application {
 			if (connection == null) {
 				getConnectivityService();		
 			}
-			if (this.useAnalytics && connection.getActiveNetworkInfo() != null && connection.getActiveNetworkInfo().isConnected()) {
+			NetworkInfo network = connection.getActiveNetworkInfo();
+			if (this.useAnalytics && network != null && network.isConnected()) {
 				tracker.trackEvent(category,  // Category
 					action,  // Action
 					label,  // Label
