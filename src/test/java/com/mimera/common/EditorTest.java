@@ -44,6 +44,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The editor's jobs: from the main screen's Edit, in EditCardActivity, and back on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,14 @@ public class EditorTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 5 s for the download thread, running the main looper meanwhile. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private void click(int id) {
@@ -209,10 +218,7 @@ public class EditorTest {
 
         pick(gallery, picture);
         assertFalse(e.imageBrowser.isShowing());
-        for (int i = 0; i < 250 && e.current.illustration == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> e.current.illustration != null);
         assertNotNull(e.current.illustration);
         assertArrayEquals(Files.readAllBytes(new File("stubs/gallery/pictures/square_green.png").toPath()),
                 Files.readAllBytes(new File(e.current.illustration.getPath()).toPath()));
@@ -220,10 +226,7 @@ public class EditorTest {
         // A failed download closes the progress dialog and says so.
         pick(gallery, gallery.replace("index.html", "pictures/missing.png"));
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 250 && progress.isShowing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> !progress.isShowing());
         assertFalse(progress.isShowing());
         assertEquals(e.getString(R.string.error_couldnt_save_picture), ShadowToast.getTextOfLatestToast());
 
