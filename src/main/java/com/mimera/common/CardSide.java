@@ -1,5 +1,6 @@
 package com.mimera.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public abstract class CardSide
 	 */
 	protected String getData(String key, String defaultValue)
 	{
-		SharedPreferences prefs = activity.getSharedPreferences("card_settings_database", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("card_settings_database", Context.MODE_PRIVATE);
 		return prefs.getString(getClass().getName() + key, defaultValue);
 	}
 

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -13,6 +15,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.JavascriptInterface;
@@ -104,9 +108,9 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
         } else
         {
             // Fullscreen, no title bar, volume keys control music stream
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
-            setVolumeControlStream(3);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
             setContentView(R.layout.editing_screen);
             app = (FlipCardApplication) getApplication();
             current = new EditableCardUI(this, (EditableCard) app.currentCard, app.cardIsReversed);
@@ -368,9 +372,9 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
         }
 
         // Default audio source, output format and encoder
-        recorder.setAudioSource(0);
-        recorder.setOutputFormat(0);
-        recorder.setAudioEncoder(0);
+        recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
         recorder.setOutputFile(tempAudioFile);
 
         try
