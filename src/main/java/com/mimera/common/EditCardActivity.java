@@ -683,12 +683,12 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
 
         /* Read bytes to the Buffer until there is nothing more to read(-1). */
         ByteArrayBuffer baf = new ByteArrayBuffer(50);
-        int current = 0;
+        int nextByte = 0;
         try
         {
-            while ((current = bis.read()) != -1)
+            while ((nextByte = bis.read()) != -1)
             {
-                baf.append((byte) current);
+                baf.append((byte) nextByte);
             }
         } finally
         {
@@ -739,9 +739,9 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
 
             // For example, dx -120, dy 40 gives gradient 0.33 and distance 126.5. At 250 px/s that
             // passes, and the swipe goes to the next card.
-            boolean oops = (Math.abs(slope) > SWIPE_MAX_GRADIENT) || (Math.abs(distance) < SWIPE_MIN_DISTANCE) || (Math.abs(velocity) < SWIPE_MIN_VELOCITY);
+            boolean notASwipe = (Math.abs(slope) > SWIPE_MAX_GRADIENT) || (Math.abs(distance) < SWIPE_MIN_DISTANCE) || (Math.abs(velocity) < SWIPE_MIN_VELOCITY);
 
-            if (!oops)
+            if (!notASwipe)
             {
                 // A leftward swipe (dx < 0) moves to the next card, and a rightward one moves to
                 // the previous.

@@ -39,8 +39,8 @@ public class EditableCardUI implements EditableCard, DoubleSidedCard {
 		this.isReverse = isReverse;
 
 		// The reverse side uses its own layout, so one class serves both faces.
-		int layoutName = (isReverse) ? R.layout.content_reverse : R.layout.content;
-		layout = (ViewGroup)activity.getLayoutInflater().inflate(layoutName, null);
+		int layoutId = (isReverse) ? R.layout.content_reverse : R.layout.content;
+		layout = (ViewGroup)activity.getLayoutInflater().inflate(layoutId, null);
 
 		text = (EditText)layout.findViewById(R.id.content_text);
 		if(text != null) {

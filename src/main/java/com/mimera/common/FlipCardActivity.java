@@ -521,13 +521,13 @@ public abstract class FlipCardActivity extends Activity implements View.OnClickL
 		
 		// Optional support for starred cards.
         // Will stay null for cards that don't support it.
-        ToggleButton startButton = (ToggleButton) current.getView().findViewById(R.id.star_button);
-        if (startButton != null) {
-        	Log.d(TAG, "startButton found for " + current.toString());
+        ToggleButton starButton = (ToggleButton) current.getView().findViewById(R.id.star_button);
+        if (starButton != null) {
+        	Log.d(TAG, "starButton found for " + current.toString());
         	// The checked state is set before this activity is attached as listener, so syncing
         	// the button does not call setCardStarred.
-        	startButton.setChecked(this.isCardStarred(current));
-        	startButton.setOnCheckedChangeListener(this);
+        	starButton.setChecked(this.isCardStarred(current));
+        	starButton.setOnCheckedChangeListener(this);
         }
         
         // The content area is display only: stop the user typing in it.

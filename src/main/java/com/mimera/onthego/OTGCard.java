@@ -64,7 +64,7 @@ class OTGCard extends CardSideWithSound implements Card, EditableCard, View.OnCl
             img.setOnTouchListener(activity);
             ((TextView) layout.findViewById(R.id.content_text)).setText(editedName);
         } catch (IOException e) {
-            Log.e("FruitCard", "Exception while initializing content");
+            Log.e("OTGCard", "Exception while initializing content");
             e.printStackTrace();
         }
     }
