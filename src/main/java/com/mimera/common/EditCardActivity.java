@@ -112,7 +112,6 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             setContentView(R.layout.editing_screen);
-            app = (FlipCardApplication) getApplication();
             current = new EditableCardUI(this, (EditableCard) app.currentCard, app.cardIsReversed);
             cardIsReversed = app.cardIsReversed;
 
@@ -227,8 +226,7 @@ public class EditCardActivity extends Activity implements View.OnClickListener,
         }
 
         current = card;
-        View v = current.getView();
-        cardHolder.addView(v);
+        cardHolder.addView(current.getView());
         cardHolder.showNext();
 
         // playAudio prefers recordedAudioUri. Clearing it makes Play use the new card's own audio,

@@ -81,9 +81,9 @@ public class EditableCardUI implements EditableCard, DoubleSidedCard {
 		}
 
 		// Both layouts must contain star_button, since it is used without a null check.
-		View starButton = (View)layout.findViewById(R.id.star_button);
+		View starButton = layout.findViewById(R.id.star_button);
 		starButton.setVisibility(View.INVISIBLE);
-		View flipButton = (View)layout.findViewById(R.id.flip_button);
+		View flipButton = layout.findViewById(R.id.flip_button);
 		if(flipButton != null)
 			flipButton.setOnClickListener((View.OnClickListener) activity);
 	}

@@ -671,11 +671,7 @@ public abstract class FlipCardActivity extends Activity implements View.OnClickL
 	}
 
 	protected void startEditor() {
-		// The same application object as the app field, so the editor reads currentCard and
-		// cardIsReversed from there rather than from intent extras.
-		FlipCardApplication app = (FlipCardApplication) getApplication();
-		
-		// hand the current card over to the editor activity through our app object
+		// hand the current card over to the editor activity through our app object, not intent extras
 		app.currentCard = current;
 		// Stored with the card so the editor knows which side was showing.
 		app.cardIsReversed = cardIsReversed;
