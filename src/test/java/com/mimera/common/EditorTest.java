@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The editor's jobs: from the main screen's Edit, in EditCardActivity, and back on the main screen. */
+/** What the editor does: from the main screen's Edit, in EditCardActivity, and back on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private final List<MediaPlayer> players = new ArrayList<>();

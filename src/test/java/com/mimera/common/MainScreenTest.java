@@ -52,7 +52,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The main screen's jobs, through OTGActivity as the manifest starts it. */
+/** What the main screen does, through OTGActivity as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final List<MediaPlayer> players = new ArrayList<>();
